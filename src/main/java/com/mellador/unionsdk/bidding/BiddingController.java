@@ -340,6 +340,7 @@ public class BiddingController implements BidStateListener {
                 log((posInfo == null? AdManager.getInstance().getPosName(posType.getType()): posInfo.posName) + "当前最低价为:" + lowestPriceValue + ",posName:"+ lowestPricePlatform.posName);
             }
             if (bidWinner != null) {
+                finalPrice = bidWinner.biddingPrice;
                 if (bidWinner.getPlatform() == AdPlatform.mtg) {
                     adn = "MTG";
                     finalPrice = bidWinner.biddingPrice;

@@ -15,7 +15,7 @@ import java.util.List;
  * the callbacks.
  */
 class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdListener {
-    final AdManager2 adManager;
+    final AdManager adManager;
     final String adId;
     final long startTime;
     final BidStateListener bidStateListener;
@@ -23,7 +23,7 @@ class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdList
     final String posKey;
     final int slotIndex;
 
-    FullScreenVideoLoadListener(AdManager2 adManager, String adId, long startTime, BidStateListener bidStateListener, Platform platform, String posKey, int index) {
+    FullScreenVideoLoadListener(AdManager adManager, String adId, long startTime, BidStateListener bidStateListener, Platform platform, String posKey, int index) {
         this.adManager = adManager;
         this.adId = adId;
         this.startTime = startTime;
@@ -44,7 +44,7 @@ class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdList
         this.adManager.handleLoadError(code, mes, this.adId);
         BidStateListener bidStateListener = this.bidStateListener;
         if (bidStateListener != null) {
-            bidStateListener.onBidFailed(this.platform);
+            bidStateListener.onPlatformFailed(this.platform);
         }
     }
 
@@ -55,7 +55,7 @@ class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdList
         // bid callback.
         if (list != null && list.size() > 0) {
             new AnalyticsEvent("ks_ad_fill").param("ID", this.adId).build().report();
-            this.adManager.onAdFilled(this.posKey, AdTypes.PosType.interstitial);
+            this.adManager.onAdFilled(this.posKey, AdTypes.PosType.fullScreenVideo);
             // Only the first ad is used, and any later ones in the list are dropped.
             KsFullScreenVideoAd fullScreenVideoAd = list.get(0);
             // The interaction listener is attached before caching, so the ad is stored with it
@@ -64,7 +64,7 @@ class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdList
             this.adManager.cacheFullScreenVideo(this.posKey, fullScreenVideoAd, this.slotIndex, this.platform.biddingPrice);
             BidStateListener bidStateListener = this.bidStateListener;
             if (bidStateListener != null) {
-                bidStateListener.onBidLoaded(this.platform, false);
+                bidStateListener.onPlatformLoaded(this.platform, false);
             }
         }
     }

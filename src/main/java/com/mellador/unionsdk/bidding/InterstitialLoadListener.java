@@ -15,7 +15,7 @@ import java.util.List;
  * position key, slot index and platform for the callbacks.
  */
 class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
-    final AdManager2 adManager;
+    final AdManager adManager;
     final String adId;
     final long startTime;
     final BidStateListener bidStateListener;
@@ -23,7 +23,7 @@ class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
     final String posKey;
     final int slotIndex;
 
-    InterstitialLoadListener(AdManager2 adManager, String adId, long startTime, BidStateListener bidStateListener, Platform platform, String posKey, int index) {
+    InterstitialLoadListener(AdManager adManager, String adId, long startTime, BidStateListener bidStateListener, Platform platform, String posKey, int index) {
         this.adManager = adManager;
         this.adId = adId;
         this.startTime = startTime;
@@ -41,7 +41,7 @@ class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
         this.adManager.handleLoadError(code, mes, this.adId);
         BidStateListener bidStateListener = this.bidStateListener;
         if (bidStateListener != null) {
-            bidStateListener.onBidFailed(this.platform);
+            bidStateListener.onPlatformFailed(this.platform);
         }
     }
 
@@ -52,8 +52,8 @@ class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
     @Override 
     public void onInterstitialAdLoad(List<KsInterstitialAd> list) {
         new AnalyticsEvent("ad_click_request_time").param("ID", this.adId).duration(SystemClock.uptimeMillis() - this.startTime).build().report();
-        // On a null or empty list nothing is cached, and the bid listener gets neither onBidLoaded
-        // nor onBidFailed.
+        // On a null or empty list nothing is cached, and the bid listener gets neither
+        // onPlatformLoaded nor onPlatformFailed.
         if (list != null && list.size() > 0) {
             new AnalyticsEvent("ks_ad_fill").param("ID", this.adId).build().report();
             this.adManager.onAdFilled(this.posKey, AdTypes.PosType.interstitial);
@@ -63,7 +63,7 @@ class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
             this.adManager.cacheInterstitial(this.posKey, interstitialAd, this.slotIndex, this.platform.biddingPrice);
             BidStateListener bidStateListener = this.bidStateListener;
             if (bidStateListener != null) {
-                bidStateListener.onBidLoaded(this.platform, false);
+                bidStateListener.onPlatformLoaded(this.platform, false);
             }
         }
     }

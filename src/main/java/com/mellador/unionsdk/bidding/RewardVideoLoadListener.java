@@ -15,7 +15,7 @@ import java.util.List;
  * position key, slot index and platform for the callbacks.
  */
 class RewardVideoLoadListener implements KsLoadManager.RewardVideoAdListener {
-    final AdManager2 adManager;
+    final AdManager adManager;
     final String adId;
     final long startTime;
     final BidStateListener bidStateListener;
@@ -23,7 +23,7 @@ class RewardVideoLoadListener implements KsLoadManager.RewardVideoAdListener {
     final String posKey;
     final int slotIndex;
 
-    RewardVideoLoadListener(AdManager2 adManager, String adId, long startTime, BidStateListener bidStateListener, Platform platform, String posKey, int index) {
+    RewardVideoLoadListener(AdManager adManager, String adId, long startTime, BidStateListener bidStateListener, Platform platform, String posKey, int index) {
         this.adManager = adManager;
         this.adId = adId;
         this.startTime = startTime;
@@ -42,7 +42,7 @@ class RewardVideoLoadListener implements KsLoadManager.RewardVideoAdListener {
         // The bid listener is optional. Without one, a failure is only reported and handed to the
         // ad manager.
         if (bidStateListener != null) {
-            bidStateListener.onBidFailed(this.platform);
+            bidStateListener.onPlatformFailed(this.platform);
         }
     }
 
@@ -62,7 +62,7 @@ class RewardVideoLoadListener implements KsLoadManager.RewardVideoAdListener {
             this.adManager.cacheRewardVideo(this.posKey, ads.get(0), this.slotIndex, this.platform.biddingPrice);
             BidStateListener bidStateListener = this.bidStateListener;
             if (bidStateListener != null) {
-                bidStateListener.onBidLoaded(this.platform, false);
+                bidStateListener.onPlatformLoaded(this.platform, false);
             }
         }
     }
