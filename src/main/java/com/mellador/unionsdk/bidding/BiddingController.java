@@ -128,12 +128,18 @@ public class BiddingController implements BidStateListener {
     private Runnable resultTask = new Runnable() {
         @Override
         public void run() {
-            // timedOut is set before settling, so late answers from this round take the timeout
-            // branch in recordPlatformResult.
-            timedOut = true;
-            processBidResults();
-            // 完成竞价处理
-            requestNextHierarchy();
+            synchronized (BiddingController.this) {
+                // A round that every bidder answered was already settled by recordPlatformResult.
+                if (expectedIds.size() == resultStates.size()) {
+                    return;
+                }
+                // timedOut is set before settling, so late answers from this round take the
+                // timeout branch in recordPlatformResult.
+                timedOut = true;
+                processBidResults();
+                // 完成竞价处理
+                requestNextHierarchy();
+            }
         }
     };
 
@@ -395,7 +401,7 @@ public class BiddingController implements BidStateListener {
         startBidding();
     }
 
-    private void recordPlatformResult(Platform posInfo, boolean success) {
+    private synchronized void recordPlatformResult(Platform posInfo, boolean success) {
         // Answers that arrive after the timeout are reported as timeouts and do not take part in
         // the settled round.
         if (timedOut) {
@@ -404,8 +410,8 @@ public class BiddingController implements BidStateListener {
             return;
         }
         resultStates.put(posInfo.posId, success);
-        // Once every expected bidder has answered, the pending timeout is cancelled so the round
-        // is not settled twice.
+        // Once every expected bidder has answered, the pending timeout is cancelled, and a
+        // timeout that already started finds the round settled, so it is not settled twice.
         if (expectedIds.size() == resultStates.size() && timedOut == false) {
             handler.removeCallbacks(resultTask);
             // ✅ 全部返回 → 立即结算
@@ -545,10 +551,13 @@ public class BiddingController implements BidStateListener {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            // The timeout does nothing once a load has succeeded, which sets running to false.
-            if (running) {
-                // 超时降级处理
-                loadNextBatch();
+            synchronized (BiddingController.this) {
+                // The timeout does nothing once a load has succeeded, which sets running to
+                // false, or once every pending load has answered.
+                if (running && loadStates.size() < pendingIds.size()) {
+                    // 超时降级处理
+                    loadNextBatch();
+                }
             }
         }
     };
