@@ -107,13 +107,13 @@ public class BiddingController implements BidStateListener {
      */
     private BidStateListener bidCallback = new BidStateListener() {
         @Override
-        public void onPlatformLoaded(Platform posInfo, boolean isCache) {
-            recordPlatformResult(posInfo, true);
+        public void onPlatformLoaded(Platform platform, boolean isCache) {
+            recordPlatformResult(platform, true);
         }
 
         @Override
-        public void onPlatformFailed(Platform posInfo) {
-            recordPlatformResult(posInfo, false);
+        public void onPlatformFailed(Platform platform) {
+            recordPlatformResult(platform, false);
         }
 
         @Override
@@ -401,15 +401,15 @@ public class BiddingController implements BidStateListener {
         startBidding();
     }
 
-    private synchronized void recordPlatformResult(Platform posInfo, boolean success) {
+    private synchronized void recordPlatformResult(Platform platform, boolean success) {
         // Answers that arrive after the timeout are reported as timeouts and do not take part in
         // the settled round.
         if (timedOut) {
-            posInfo.bidResult = BidResultFactory.timeout(0, "");
-            AdManager.getInstance().reportBidResult(posType, posInfo);
+            platform.bidResult = BidResultFactory.timeout(0, "");
+            AdManager.getInstance().reportBidResult(posType, platform);
             return;
         }
-        resultStates.put(posInfo.posId, success);
+        resultStates.put(platform.posId, success);
         // Once every expected bidder has answered, the pending timeout is cancelled, and a
         // timeout that already started finds the round settled, so it is not settled twice.
         if (expectedIds.size() == resultStates.size() && timedOut == false) {
@@ -541,8 +541,8 @@ public class BiddingController implements BidStateListener {
             for (Platform platform : platforms) {
                 addPendingId(platform.posId);
             }
-            for (Platform posInfo : platforms) {
-                AdManager.getInstance().loadAd(posType, posInfo,this, posInfo.basePrice);
+            for (Platform platform : platforms) {
+                AdManager.getInstance().loadAd(posType, platform,this, platform.basePrice);
             }
         }
     }
@@ -638,12 +638,12 @@ public class BiddingController implements BidStateListener {
     }
 
     @Override
-    public synchronized void onPlatformFailed(final Platform posInfo) {
-        if (posInfo != null) {
-            String posId = posInfo.posId;
-            String ksKey = posInfo.posName;
+    public synchronized void onPlatformFailed(final Platform platform) {
+        if (platform != null) {
+            String posId = platform.posId;
+            String ksKey = platform.posName;
             // Sequential default platforms move straight to the next single platform on failure.
-            if (posInfo.defaultStrategy) {
+            if (platform.defaultStrategy) {
                 // 顺序请求
                 if (containsPendingId(posId)) {
                     // 开始下一批
@@ -733,16 +733,16 @@ public class BiddingController implements BidStateListener {
     }
 
     @Override
-    public synchronized void onPlatformLoaded(final Platform posInfo, final boolean isCache) {
-        if (posInfo != null) {
-            String posId = posInfo.posId;
-            if (posInfo.defaultStrategy) {
+    public synchronized void onPlatformLoaded(final Platform platform, final boolean isCache) {
+        if (platform != null) {
+            String posId = platform.posId;
+            if (platform.defaultStrategy) {
                 // 顺序请求
                 if (isCache || containsPendingId(posId)) {
-                    loadStates.put(posInfo.posId, true);
+                    loadStates.put(platform.posId, true);
                     running = false;
                     if (listener!=null)
-                        listener.onResult(posInfo);
+                        listener.onResult(platform);
                 }
             } else {
                 if (containsPendingId(posId)) {
@@ -754,7 +754,7 @@ public class BiddingController implements BidStateListener {
                         // On banner, a non-csj load counts as not loaded, matching hasEnoughCache,
                         // which counts only csj on banner.
                         if (this.posInfo.posType == PosType.banner.getType()
-                                && posInfo.type != AdPlatform.csj.getType()) {
+                                && platform.type != AdPlatform.csj.getType()) {
                             loadStates.put(posId, false);
                         } else {
                             loadStates.put(posId, true);
