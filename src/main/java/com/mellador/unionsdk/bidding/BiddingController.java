@@ -147,9 +147,9 @@ public class BiddingController implements BidStateListener {
     private HashMap<String, Boolean> resultStates = new HashMap<>();
     private void startBidding() {
         if (posInfo != null) {
-            boolean hasNoBidding = false;
-            for (Iterator<List<Platform>> alliterator = posInfo.hierarchies.iterator(); alliterator.hasNext(); ) {
-                List<Platform> platforms = alliterator.next();
+            boolean hasFixedPrice = false;
+            for (Iterator<List<Platform>> hierarchyIterator = posInfo.hierarchies.iterator(); hierarchyIterator.hasNext(); ) {
+                List<Platform> platforms = hierarchyIterator.next();
                 for (Iterator<Platform> iterator = platforms.iterator(); iterator.hasNext(); ) {
                     Platform entry = iterator.next();
                     // basePrice 2 means a bidding entry, 1 means a fixed price and 0 means a
@@ -160,19 +160,19 @@ public class BiddingController implements BidStateListener {
                         iterator.remove();
                     } else {
                         if (entry.basePrice == 1) {
-                            hasNoBidding = true;
+                            hasFixedPrice = true;
                         }
                     }
                 }
                 // A tier emptied by removing its bidding entries is dropped, so later code can
                 // read get(0) of every tier.
                 if (platforms.size() == 0) {
-                    alliterator.remove();
+                    hierarchyIterator.remove();
                 }
             }
             // A bid round runs only when there are bidders and at least one fixed-price entry to
             // compare them against. Otherwise loading starts straight from the tiers.
-            if (biddingPlatforms.size() > 0 && hasNoBidding) {
+            if (biddingPlatforms.size() > 0 && hasFixedPrice) {
                 expectedIds = new HashSet<>();
                 resultStates = new HashMap<>();
                 timedOut = false;
@@ -333,12 +333,12 @@ public class BiddingController implements BidStateListener {
             //获取固价最低
             Platform lowestPricePlatform = null;
             // This looks only at each tier's first entry to find the lowest fixed price.
-            for (List<Platform> alliterator : posInfo.hierarchies) {
-                if (alliterator.size() > 0
-                        && alliterator.get(0).basePrice == 1
-                        && alliterator.get(0).biddingPrice < lowestPriceValue) {
-                    lowestPriceValue = alliterator.get(0).biddingPrice;
-                    lowestPricePlatform = alliterator.get(0);
+            for (List<Platform> hierarchy : posInfo.hierarchies) {
+                if (hierarchy.size() > 0
+                        && hierarchy.get(0).basePrice == 1
+                        && hierarchy.get(0).biddingPrice < lowestPriceValue) {
+                    lowestPriceValue = hierarchy.get(0).biddingPrice;
+                    lowestPricePlatform = hierarchy.get(0);
                 }
             }
             if (lowestPricePlatform != null) {
@@ -429,8 +429,8 @@ public class BiddingController implements BidStateListener {
         List<String> posIdCache = new ArrayList<>();
         int priceCacheCount = 0,otherCacheCount = 0;
         if (posInfo != null) {
-            for (Iterator<List<Platform>> alliterator = posInfo.hierarchies.iterator(); alliterator.hasNext(); ) {
-                List<Platform> platforms = alliterator.next();
+            for (Iterator<List<Platform>> hierarchyIterator = posInfo.hierarchies.iterator(); hierarchyIterator.hasNext(); ) {
+                List<Platform> platforms = hierarchyIterator.next();
                 for (Iterator<Platform> iterator = platforms.iterator(); iterator.hasNext(); ) {
                     Platform entry = iterator.next();
                     boolean cached = false;
@@ -682,9 +682,9 @@ public class BiddingController implements BidStateListener {
             List<Platform> platforms = new ArrayList<>();
             // Only the first tier with any eligible entry is sent. If none qualifies, the cycle is
             // finished or retried.
-            for (List<Platform> alliterator : posInfo.hierarchies) {
+            for (List<Platform> hierarchy : posInfo.hierarchies) {
                 //依次加载顺价和兜底的
-                for (Platform entry : alliterator) {
+                for (Platform entry : hierarchy) {
                     if (entry.basePrice == 2) {
                         //竞价
                         platforms.add(entry);
@@ -722,7 +722,7 @@ public class BiddingController implements BidStateListener {
                     handler.sendMessage(message);
                     // The tier index is set one past the tier just sent, so loadNextBatch
                     // continues with the following tier.
-                    hierarchyIndex = posInfo.hierarchies.indexOf(alliterator) + 1;
+                    hierarchyIndex = posInfo.hierarchies.indexOf(hierarchy) + 1;
                     return;
                 }
             }
