@@ -42,9 +42,8 @@ class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdList
         // Order is the timing report, then the ad manager's error handling, then the optional bid
         // listener.
         this.adManager.handleLoadError(code, mes, this.adId);
-        BidStateListener bidStateListener = this.bidStateListener;
-        if (bidStateListener != null) {
-            bidStateListener.onPlatformFailed(this.platform);
+        if (this.bidStateListener != null) {
+            this.bidStateListener.onPlatformFailed(this.platform);
         }
     }
 
@@ -62,9 +61,8 @@ class FullScreenVideoLoadListener implements KsLoadManager.FullScreenVideoAdList
             // already in place.
             fullScreenVideoAd.setFullScreenVideoAdInteractionListener(new FullScreenInteractionListener(this));
             this.adManager.cacheFullScreenVideo(this.posKey, fullScreenVideoAd, this.slotIndex, this.platform.biddingPrice);
-            BidStateListener bidStateListener = this.bidStateListener;
-            if (bidStateListener != null) {
-                bidStateListener.onPlatformLoaded(this.platform, false);
+            if (this.bidStateListener != null) {
+                this.bidStateListener.onPlatformLoaded(this.platform, false);
             }
         }
     }

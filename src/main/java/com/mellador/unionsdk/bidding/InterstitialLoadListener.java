@@ -39,9 +39,8 @@ class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
         // uptimeMillis value for the duration to be meaningful.
         new AnalyticsEvent("ad_click_request_time").param("ID", this.adId).duration(SystemClock.uptimeMillis() - this.startTime).build().report();
         this.adManager.handleLoadError(code, mes, this.adId);
-        BidStateListener bidStateListener = this.bidStateListener;
-        if (bidStateListener != null) {
-            bidStateListener.onPlatformFailed(this.platform);
+        if (this.bidStateListener != null) {
+            this.bidStateListener.onPlatformFailed(this.platform);
         }
     }
 
@@ -61,9 +60,8 @@ class InterstitialLoadListener implements KsLoadManager.InterstitialAdListener {
             interstitialAd.setAdInteractionListener(new InterstitialInteractionListener(this));
             // The cached entry carries the platform's biddingPrice along with the slot index.
             this.adManager.cacheInterstitial(this.posKey, interstitialAd, this.slotIndex, this.platform.biddingPrice);
-            BidStateListener bidStateListener = this.bidStateListener;
-            if (bidStateListener != null) {
-                bidStateListener.onPlatformLoaded(this.platform, false);
+            if (this.bidStateListener != null) {
+                this.bidStateListener.onPlatformLoaded(this.platform, false);
             }
         }
     }

@@ -38,11 +38,10 @@ class RewardVideoLoadListener implements KsLoadManager.RewardVideoAdListener {
         // Duration is measured with uptimeMillis, so startTime must come from the same clock.
         new AnalyticsEvent("ad_click_request_time").param("ID", this.adId).duration(SystemClock.uptimeMillis() - this.startTime).build().report();
         this.adManager.handleLoadError(code, mes, this.adId);
-        BidStateListener bidStateListener = this.bidStateListener;
         // The bid listener is optional. Without one, a failure is only reported and handed to the
         // ad manager.
-        if (bidStateListener != null) {
-            bidStateListener.onPlatformFailed(this.platform);
+        if (this.bidStateListener != null) {
+            this.bidStateListener.onPlatformFailed(this.platform);
         }
     }
 
@@ -60,9 +59,8 @@ class RewardVideoLoadListener implements KsLoadManager.RewardVideoAdListener {
             // Only the first ad is kept. Its interaction listener is set before it is cached.
             ads.get(0).setRewardAdInteractionListener(new RewardInteractionListener(this));
             this.adManager.cacheRewardVideo(this.posKey, ads.get(0), this.slotIndex, this.platform.biddingPrice);
-            BidStateListener bidStateListener = this.bidStateListener;
-            if (bidStateListener != null) {
-                bidStateListener.onPlatformLoaded(this.platform, false);
+            if (this.bidStateListener != null) {
+                this.bidStateListener.onPlatformLoaded(this.platform, false);
             }
         }
     }
