@@ -414,7 +414,7 @@ public class BiddingController implements BidStateListener {
         // timeout that already started finds the round settled, so it is not settled twice.
         if (expectedIds.size() == resultStates.size() && timedOut == false) {
             handler.removeCallbacks(resultTask);
-            // ✅ 全部返回 → 立即结算
+            // 全部返回 → 立即结算
             processBidResults();
             // 完成竞价处理
             requestNextHierarchy();
@@ -600,10 +600,8 @@ public class BiddingController implements BidStateListener {
         // This appends every tier the loop did not consume. If no tier was consumed and the winner
         // is cheaper than all of them, newHierarchies holds only the tiers the loop copied.
         if (lastIndex < posInfo.hierarchies.size()) {
-            int tLen = posInfo.hierarchies.size();
             //添加后续项
-            List<List<Platform>> tList = new ArrayList<>(posInfo.hierarchies.subList(lastIndex,tLen));
-            newHierarchies.addAll(tList);
+            newHierarchies.addAll(posInfo.hierarchies.subList(lastIndex, posInfo.hierarchies.size()));
         }
         posInfo.hierarchies = newHierarchies;
     }
@@ -641,7 +639,6 @@ public class BiddingController implements BidStateListener {
     public synchronized void onPlatformFailed(final Platform platform) {
         if (platform != null) {
             String posId = platform.posId;
-            String ksKey = platform.posName;
             // Sequential default platforms move straight to the next single platform on failure.
             if (platform.defaultStrategy) {
                 // 顺序请求
